@@ -1,0 +1,283 @@
+package com.galvozo.tv.ui;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.galvozo.tv.api.ApiClient;
+
+public class PlayerActivity extends Activity {
+    private TextView[] epBtns;
+    private String[] epNames;
+    private String[] epUrls;
+    private LinearLayout episodesBox;
+    private TextView titleView;
+    private VideoView video;
+    private int videoId;
+    private int currentEp = 0;
+    private int epFocus = 0;
+    private boolean showEp = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Any exception while building the screen is shown as text instead of crashing the
+        // activity.
+        try {
+            this.videoId = getIntent().getIntExtra("id", 0);
+            String name = getIntent().getStringExtra("name");
+            FrameLayout root = new FrameLayout(this);
+            root.setBackgroundColor(-16777216);
+            this.video = new VideoView(this);
+            root.addView(this.video, new ViewGroup.LayoutParams(-1, -1));
+            this.titleView = new TextView(this);
+            this.titleView.setText(name);
+            this.titleView.setTextColor(-1);
+            this.titleView.setTextSize(20.0f);
+            this.titleView.setPadding(40, 30, 40, 10);
+            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, 48);
+            root.addView(this.titleView, tp);
+            TextView epToggle = new TextView(this);
+            epToggle.setText("📺 选集");
+            epToggle.setTextColor(-1);
+            epToggle.setTextSize(16.0f);
+            epToggle.setPadding(20, 10, 20, 10);
+            epToggle.setBackgroundColor(Color.parseColor("#333333"));
+            epToggle.setGravity(17);
+            epToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (PlayerActivity.this.showEp) {
+                        PlayerActivity.this.showEp = false;
+                        PlayerActivity.this.hideEpisodeList();
+                    } else {
+                        PlayerActivity.this.showEp = true;
+                        PlayerActivity.this.showEpisodeList();
+                    }
+                }
+            });
+            FrameLayout.LayoutParams epBtnLp = new FrameLayout.LayoutParams(-2, -2, 85);
+            epBtnLp.setMargins(0, 0, 30, 30);
+            root.addView(epToggle, epBtnLp);
+            this.episodesBox = new LinearLayout(this);
+            this.episodesBox.setOrientation(1);
+            this.episodesBox.setPadding(40, 10, 40, 100);
+            this.episodesBox.setVisibility(8);
+            FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(-1, -2, 80);
+            root.addView(this.episodesBox, ep);
+            setContentView(root);
+            loadDetail();
+        } catch (Exception e) {
+            TextView err = new TextView(this);
+            err.setText("启动失败: " + e.getMessage());
+            err.setTextColor(-65536);
+            err.setTextSize(20.0f);
+            err.setPadding(40, 40, 40, 40);
+            setContentView(err);
+        }
+    }
+
+    private void loadDetail() {
+        ApiClient.get("?ac=detail&ids=" + this.videoId, new ApiClient.DataCallback() {
+            @Override
+            public void onSuccess(String data) {
+                try {
+                    JsonObject root = new Gson().fromJson(data, JsonObject.class);
+                    JsonArray list = root.getAsJsonArray("list");
+                    // An empty list throws here and is shown as a load failure.
+                    JsonObject m = list.get(0).getAsJsonObject();
+                    String urls = m.get("vod_play_url").getAsString();
+                    // Episodes are separated by '#', each given as "name$url"
+                    String[] parts = urls.split("#");
+                    PlayerActivity.this.epUrls = new String[parts.length];
+                    PlayerActivity.this.epNames = new String[parts.length];
+                    PlayerActivity.this.epBtns = new TextView[parts.length];
+                    for (int i = 0; i < parts.length; i++) {
+                        String[] ep = parts[i].split("\\$");
+                        PlayerActivity.this.epNames[i] = ep.length > 0 ? ep[0] : "第" + (i + 1) + "集";
+                        PlayerActivity.this.epUrls[i] = ep.length > 1 ? ep[1] : parts[i];
+                    }
+                    // The list and its buttons are built only for more than one episode; with one,
+                    // epBtns holds only null and every key path checks length > 1 before using it.
+                    if (parts.length > 1) {
+                        PlayerActivity.this.buildEpisodeList();
+                    }
+                    // Plays the first episode right after parsing, with no user action.
+                    PlayerActivity.this.play(0);
+                } catch (Exception e) {
+                    PlayerActivity.this.titleView.setText("加载失败");
+                }
+            }
+
+            @Override
+            public void onError(String msg) {
+                PlayerActivity.this.titleView.setText("网络错误");
+            }
+        });
+    }
+
+    private void buildEpisodeList() {
+        TextView t = new TextView(this);
+        t.setText("选集（共" + this.epNames.length + "集）");
+        t.setTextColor(Color.parseColor("#00be06"));
+        t.setTextSize(16.0f);
+        t.setGravity(17);
+        this.episodesBox.addView(t, new ViewGroup.LayoutParams(-1, -2));
+        GridLayout grid = new GridLayout(this);
+        grid.setColumnCount(10);
+        for (int i = 0; i < this.epNames.length; i++) {
+            final int idx = i;
+            TextView btn = new TextView(this);
+            btn.setText(this.epNames[i]);
+            btn.setTextColor(-1);
+            btn.setTextSize(14.0f);
+            btn.setPadding(20, 12, 20, 12);
+            btn.setGravity(17);
+            GridLayout.LayoutParams gp = new GridLayout.LayoutParams();
+            gp.width = 0;
+            gp.height = -2;
+            gp.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0f);
+            gp.setMargins(6, 6, 6, 6);
+            btn.setOnClickListener(v -> play(idx));
+            grid.addView(btn, gp);
+            this.epBtns[i] = btn;
+        }
+        this.episodesBox.addView(grid, new ViewGroup.LayoutParams(-1, -2));
+    }
+
+    private void showEpisodeList() {
+        this.episodesBox.setVisibility(0);
+        updateEpStyle();
+    }
+
+    private void hideEpisodeList() {
+        this.episodesBox.setVisibility(8);
+    }
+
+    /**
+     * idx must be within epUrls. Listeners are replaced on every call, so only the current episode
+     * reports errors.
+     */
+    private void play(int idx) {
+        this.currentEp = idx;
+        this.video.setVideoURI(Uri.parse(this.epUrls[idx]));
+        this.video.setOnErrorListener((mp, what, extra) -> {
+            this.titleView.setText("播放失败: " + what + "/" + extra);
+            // Returning true marks the error handled, suppressing VideoView's default error
+            // dialog.
+            return true;
+        });
+        // Appends to the current title on each prepare, so switching episodes keeps adding the
+        // suffix.
+        this.video.setOnPreparedListener(mp -> this.titleView.setText(this.titleView.getText() + " - 加载完成"));
+        this.video.start();
+        updateEpStyle();
+    }
+
+    private void updateEpStyle() {
+        // Buttons only exist when the episode list was built (more than one episode)
+        if (this.epBtns == null || this.epBtns.length <= 1) {
+            return;
+        }
+        int i = 0;
+        while (true) {
+            TextView[] buttons = this.epBtns;
+            if (i < buttons.length) {
+                if (i == this.currentEp) {
+                    buttons[i].setBackgroundColor(Color.parseColor("#00be06"));
+                } else if (i == this.epFocus && this.showEp) {
+                    buttons[i].setBackgroundColor(Color.parseColor("#444444"));
+                } else {
+                    buttons[i].setBackgroundColor(Color.parseColor("#222222"));
+                }
+                i++;
+            } else {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent e) {
+        // Key codes: 4 back, 19 up, 20 down, 21 left, 22 right, 23 centre, 66 enter.
+        if (keyCode == 4) {
+            // Back first closes an open episode list and only finishes the activity when none is
+            // open.
+            if (this.showEp) {
+                this.showEp = false;
+                updateEpStyle();
+                hideEpisodeList();
+            } else {
+                finish();
+            }
+            return true;
+        }
+        if (keyCode == 19) {
+            if (!this.showEp && this.epBtns != null && this.epBtns.length > 1) {
+                this.showEp = true;
+                // Opening the list starts focus on the playing episode.
+                this.epFocus = this.currentEp;
+                showEpisodeList();
+            }
+            // Up is consumed even when there is no list to open.
+            return true;
+        }
+        // Left, right, down and select act only while the list is shown; otherwise they go to the
+        // default handling.
+        if (this.showEp && this.epBtns != null && this.epBtns.length > 1) {
+            if (keyCode == 21) {
+                int focus = this.epFocus;
+                // Focus is clamped to 0..length-1 and does not wrap.
+                if (focus > 0) {
+                    this.epFocus = focus - 1;
+                    updateEpStyle();
+                }
+                return true;
+            }
+            if (keyCode == 22) {
+                int focus = this.epFocus;
+                if (focus < this.epBtns.length - 1) {
+                    this.epFocus = focus + 1;
+                    updateEpStyle();
+                }
+                return true;
+            }
+            if (keyCode == 20) {
+                this.showEp = false;
+                hideEpisodeList();
+                return true;
+            }
+            if (keyCode == 23 || keyCode == 66) {
+                // Plays the focused episode, then closes the list; play restyles the buttons
+                // first.
+                play(this.epFocus);
+                this.showEp = false;
+                hideEpisodeList();
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, e);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        VideoView videoView = this.video;
+        // Playback is paused when leaving the screen, but nothing resumes it.
+        if (videoView != null && videoView.isPlaying()) {
+            this.video.pause();
+        }
+    }
+}
