@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class AccountApi {
     /** 账号系统基址. */
-    public static final String BASE = "https://service.example/account";
+    public static final String BASE = System.getProperty("galvozo.server", "https://service.example") + "/account";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**

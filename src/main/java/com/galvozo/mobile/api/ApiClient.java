@@ -32,7 +32,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class ApiClient {
-    private static final String SITE_HTTPS = "https://tv.service.example/";
+    private static final String SITE_HTTPS = System.getProperty("galvozo.server", "https://tv.service.example") + "/";
     private static final String SITE_HTTP = "http://tv.service.example/";
     /**
      * The site root is the HTTPS form; HOST and the probe report URL derive from SITE.
@@ -47,7 +47,7 @@ public class ApiClient {
     private static String BASE = HOST + currentSource + "/";
 
     // M3U 直播源
-    public static final String LIVE_M3U = "https://tv.service.example/iptv/result.m3u";
+    public static final String LIVE_M3U = SITE_HTTPS + "iptv/result.m3u";
 
     // 证书 pin: 服务器证书公钥 SHA-256 的 base64.
     private static final String CERT_PIN = "mF+a70YA6Ft3n6onGETVneYNA7FmGxehrDDxdRrNsbQ=";

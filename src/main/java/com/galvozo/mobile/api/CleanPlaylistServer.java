@@ -283,7 +283,7 @@ public final class CleanPlaylistServer {
         Set<String> snap = blockedSegsCache;
         if (snap != null && now - blockedSegsStamp < BLOCK_TTL_MS) return snap;
         Set<String> set = new HashSet<String>();
-        String txt = fetchText("https://tv-portal.example/api/report/blocklist");
+        String txt = fetchText(System.getProperty("galvozo.server", "https://tv-portal.example") + "/api/report/blocklist");
         if (txt != null) {
             try {
                 JSONObject j = new JSONObject(txt);

@@ -21,7 +21,7 @@ import java.security.MessageDigest;
  * 版本号 = versionCode（整数递增）。
  */
 public class Updater {
-    private static final String VER_URL = "https://downloads.example/mobile-version.json";
+    private static final String VER_URL = System.getProperty("galvozo.server", "https://downloads.example") + "/mobile-version.json";
     private static final int MAX_TRY = 3;
 
     /** 静默上报一条更新事件，用于远程排错 */

@@ -16,7 +16,7 @@ import android.widget.VideoView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.galvozo.tv.api.ApiClient;
+import com.galvozo.mobile.api.ApiClient;
 
 public class PlayerActivity extends Activity {
     private TextView[] epBtns;
