@@ -66,6 +66,18 @@ public final class Stub {
         return null;
     }
 
+    /** Clicks the button that shows text s, else the nearest clickable parent of that text. */
+    public static void click(View root, String s) {
+        List<TextView> hits = new ArrayList<>();
+        collect(root, new ArrayList<>(), hits);
+        View v = null;
+        for (TextView t : hits)
+            if (t.getText().toString().equals(s) && (v == null || t.isClickable() && !v.isClickable())) v = t;
+        if (v == null) throw new AssertionError("not on screen: " + s + " in " + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
     public static boolean shows(View root, String s) {
         for (String t : texts(root)) if (t.contains(s)) return true;
         return false;
