@@ -186,13 +186,13 @@ public class StubServer {
         } else text(ex, 404, "text/plain", "not found");
     }
 
-    /** Content segments with, halfway, one ad block marked the way ad-injected playlists are. */
+    /** Content segments with, halfway, one ad block announced by an ad-injection date range at the end of the content before it. */
     static String mediaPlaylist(boolean ended) {
         StringBuilder s = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEG_SECONDS
                 + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < SEGMENTS; i++) {
             if (i == SEGMENTS / 2) {
-                s.append("#EXT-X-DISCONTINUITY\n#EXT-X-DATERANGE:ID=\"ppvod-ad-injected\",START-DATE=\"2026-01-01T00:00:00Z\"\n");
+                s.append("#EXT-X-DATERANGE:ID=\"ppvod-ad-injected\",START-DATE=\"2026-01-01T00:00:00Z\"\n#EXT-X-DISCONTINUITY\n");
                 for (int a = 0; a < 3; a++) s.append("#EXTINF:5.0,\nad").append(a).append(".ts\n");
                 s.append("#EXT-X-DISCONTINUITY\n");
             }

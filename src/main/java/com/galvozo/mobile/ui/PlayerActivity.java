@@ -1033,12 +1033,12 @@ public class PlayerActivity extends AppCompatActivity {
      */
     @Override protected void onPause() {
         super.onPause();
-        if (!isLive) { saveHistory(); HistoryStore.pushAllNow(this); video.pause(); }
+        if (!isLive && video != null) { saveHistory(); HistoryStore.pushAllNow(this); video.pause(); }
     }
     /**
      * Restarts on-demand play only if it was not loading or paused by the user.
      */
-    @Override protected void onResume() { super.onResume(); if (!isLive && !preparing && !userPaused) video.start(); }
+    @Override protected void onResume() { super.onResume(); if (!isLive && video != null && !preparing && !userPaused) video.start(); }
     /**
      * Clears every handler task and the stall poll, then releases both players; failures during
      * teardown are ignored.

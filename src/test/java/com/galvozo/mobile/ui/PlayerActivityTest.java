@@ -1,0 +1,159 @@
+package com.galvozo.mobile.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import com.galvozo.Stub;
+import com.galvozo.mobile.api.AccountApi;
+import com.galvozo.mobile.api.ApiClient;
+import com.galvozo.mobile.api.CleanPlaylistServer;
+import com.galvozo.mobile.util.AccountStore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static int phones;
+
+    /** Signs up through AccountApi and stores the session as the app's sign-in does. */
+    private static String signUp() {
+        Stub.server();
+        String phone = "1390000" + String.format("%04d", ++phones);
+        JSONObject[] r = {null};
+        AccountApi.register(phone, "看客", "李四", "", "pw", new AccountApi.Cb() {
+            @Override public void onOk(JSONObject b) { r[0] = b; }
+            @Override public void onErr(String m) { fail(m); }
+        });
+        Stub.await(() -> r[0] != null);
+        AccountStore.save(RuntimeEnvironment.getApplication(), r[0].optString("token"), r[0].optString("name"), phone);
+        AccountStore.setExpires(RuntimeEnvironment.getApplication(), r[0].optLong("expires_at"));
+        return phone;
+    }
+
+    /** DetailActivity for title 201 as the catalogue opens it; clicks the episode and returns the started intent. */
+    private static Intent fromDetail(String episode) {
+        Stub.server();
+        String movie = "{\"vod_id\":201,\"vod_name\":\"长街\",\"vod_pic\":\"\"}";
+        DetailActivity d = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("movie", movie)).setup().get();
+        View root = d.getWindow().getDecorView();
+        Stub.await(() -> Stub.shows(root, episode));
+        Stub.click(root, episode);
+        return shadowOf(d).getNextStartedActivity();
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The original segment addresses behind a cleaned playlist's local /s?u= lines. */
+    private static List<String> segments(String playlist) {
+        List<String> out = new ArrayList<>();
+        for (String l : playlist.split("\n"))
+            if (l.contains("/s?u=")) out.add(new String(Base64.getUrlDecoder().decode(l.substring(l.indexOf("u=") + 2)), StandardCharsets.UTF_8));
+        return out;
+    }
+
+    @Test public void detailAsksGuestsToSignIn() {
+        assertNull(fromDetail("第2集"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("需要登录", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test public void expiredAccountIsStoppedThenPaidOnePlaysCleanedPlaylistAndReportsAnAd() throws Exception {
+        String phone = signUp();
+        Intent play = fromDetail("第2集");
+        assertEquals("play", play.getStringExtra("mode"));
+        assertEquals(1, play.getIntExtra("index", -1));
+
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        assertEquals("账号已到期", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(first(p.getWindow().getDecorView(), VideoView.class) == null
+                ? new VideoView(p) : first(p.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+
+        // Only test code sets an account paid; the app learns it through whoami at its start.
+        Stub.server().account(phone).expiresAt = System.currentTimeMillis() + 30L * 86_400_000L;
+        Stub.launch(MainActivity.class);
+        Stub.await(() -> AccountStore.expires(RuntimeEnvironment.getApplication()) > System.currentTimeMillis());
+
+        p = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        View root = p.getWindow().getDecorView();
+        String uri = shadowOf(first(root, VideoView.class)).getVideoURIString();
+        assertTrue(uri, uri.startsWith("http://127.0.0.1:") && uri.contains("/p.m3u8?u="));
+        List<String> segs = segments(get(uri));
+        assertEquals("ad block stripped", 24, segs.size() + blockedCount());
+        for (String s : segs) assertTrue(s, s.startsWith(Stub.server().base + "/vod/1/201/2/720/seg"));
+
+        // Playing a segment through the local server, then the 🚩 report, blocks it for later playlists.
+        String seg = segs.get(5);
+        String local = uri.substring(0, uri.indexOf("/p.m3u8")) + "/s?u=" + Base64.getUrlEncoder().encodeToString(seg.getBytes(StandardCharsets.UTF_8));
+        assertEquals(188 * 64, new URL(local).openStream().readAllBytes().length);
+        Stub.click(root, "🚩");
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) first(report.getWindow().getDecorView(), EditText.class)).setText("插播广告");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("已举报"));
+        assertEquals("已举报，这条源累计 1 次，管理员确认后屏蔽", ShadowToast.getTextOfLatestToast());
+
+        java.lang.reflect.Field cache = CleanPlaylistServer.class.getDeclaredField("blockedSegsCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        String name = seg.substring(seg.lastIndexOf('/') + 1);
+        List<String> after = segments(get(ApiClient.cleanUrl(Stub.server().base + "/vod/1/201/3/index.m3u8")));
+        assertFalse(after.isEmpty());
+        for (String s : after) assertFalse(s, s.endsWith("/" + name));
+    }
+
+    @Test public void liveChannelPlaysThroughTheLiveProxyWithoutSignIn() throws Exception {
+        MainActivity main = Stub.launch(MainActivity.class);
+        View list = main.getWindow().getDecorView();
+        Stub.click(list, "直播");
+        Stub.await(() -> Stub.shows(list, "翡翠台"));
+        Stub.click(list, "翡翠台");
+        Intent live = shadowOf(main).getNextStartedActivity();
+
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, live).setup().get();
+        View root = p.getWindow().getDecorView();
+        assertTrue(Stub.shows(root, "🔴 翡翠台"));
+        androidx.media3.ui.PlayerView view = first(root, androidx.media3.ui.PlayerView.class);
+        String uri = view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+        assertEquals(ApiClient.liveProxyUrl(Stub.server().base + "/stream/jade.m3u8"), uri);
+        String proxied = get(uri);
+        assertTrue(proxied, proxied.contains("\n" + Stub.server().base + "/stream/seg000.ts\n"));
+        assertFalse("live has no end", proxied.contains("#EXT-X-ENDLIST"));
+    }
+
+    private static int blockedCount() throws Exception {
+        return new JSONObject(get(Stub.server().base + "/api/report/blocklist")).getJSONArray("segs").length();
+    }
+}
