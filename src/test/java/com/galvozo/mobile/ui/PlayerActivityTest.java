@@ -134,6 +134,29 @@ public class PlayerActivityTest {
         for (String s : after) assertFalse(s, s.endsWith("/" + name));
     }
 
+    @Test public void expiredPlayerOffersRenewalThatOnlyStaysPending() {
+        String phone = signUp();
+        long expires = Stub.server().account(phone).expiresAt;
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, fromDetail("第1集")).setup().get();
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != expired);
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = sheet.getWindow().getDecorView();
+        Stub.await(() -> Stub.shows(root, "· 已到期"));
+
+        first(root, EditText.class).setText("5");
+        Stub.click(root, "我已付款，提交申请");
+        assertEquals("打赏最低 ¥10 元", ShadowToast.getTextOfLatestToast());
+
+        Stub.click(root, "申请延长 7 天");
+        Stub.await(() -> "已提交，申请延长 7 天，等待审批".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(p.isFinishing());
+        assertEquals("extend", Stub.server().account(phone).pending.get("kind").getAsString());
+        assertEquals(expires, Stub.server().account(phone).expiresAt);
+        assertEquals(expires, AccountStore.expires(p));
+    }
+
     @Test public void liveChannelPlaysThroughTheLiveProxyWithoutSignIn() throws Exception {
         MainActivity main = Stub.launch(MainActivity.class);
         View list = main.getWindow().getDecorView();
