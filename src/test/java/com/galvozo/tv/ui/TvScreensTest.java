@@ -32,6 +32,7 @@ public class TvScreensTest {
         View root = a.getWindow().getDecorView();
         Stub.await(() -> Stub.shows(root, "共 4 部"));
         assertTrue(Stub.shows(root, "夜航"));
+        assertTrue("two columns share the width", Stub.find(root, "夜航").getWidth() > root.getWidth() / 4);
 
         Stub.click(root, "电视剧");
         Stub.await(() -> Stub.shows(root, "共 1 部") && Stub.shows(root, "长街"));
