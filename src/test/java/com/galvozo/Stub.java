@@ -79,6 +79,17 @@ public final class Stub {
         v.performClick();
     }
 
+    /** The first view of the given type in the tree, or null. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     public static boolean shows(View root, String s) {
         for (String t : texts(root)) if (t.contains(s)) return true;
         return false;

@@ -62,16 +62,6 @@ public class PlayerActivityTest {
         return shadowOf(d).getNextStartedActivity();
     }
 
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     private static String get(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -98,8 +88,7 @@ public class PlayerActivityTest {
 
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         assertEquals("账号已到期", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertNull(shadowOf(first(p.getWindow().getDecorView(), VideoView.class) == null
-                ? new VideoView(p) : first(p.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+        assertNull("nothing is set up to play", Stub.first(p.getWindow().getDecorView(), VideoView.class));
 
         // Only test code sets an account paid; the app learns it through whoami at its start.
         Stub.server().account(phone).expiresAt = System.currentTimeMillis() + 30L * 86_400_000L;
@@ -108,7 +97,7 @@ public class PlayerActivityTest {
 
         p = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
         View root = p.getWindow().getDecorView();
-        String uri = shadowOf(first(root, VideoView.class)).getVideoURIString();
+        String uri = shadowOf(Stub.first(root, VideoView.class)).getVideoURIString();
         assertTrue(uri, uri.startsWith("http://127.0.0.1:") && uri.contains("/p.m3u8?u="));
         List<String> segs = segments(get(uri));
         assertEquals("ad block stripped", 24, segs.size() + blockedCount());
@@ -120,7 +109,7 @@ public class PlayerActivityTest {
         assertEquals(188 * 64, new URL(local).openStream().readAllBytes().length);
         Stub.click(root, "🚩");
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) first(report.getWindow().getDecorView(), EditText.class)).setText("插播广告");
+        ((EditText) Stub.first(report.getWindow().getDecorView(), EditText.class)).setText("插播广告");
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stub.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("已举报"));
         assertEquals("已举报，这条源累计 1 次，管理员确认后屏蔽", ShadowToast.getTextOfLatestToast());
@@ -145,7 +134,7 @@ public class PlayerActivityTest {
         View root = sheet.getWindow().getDecorView();
         Stub.await(() -> Stub.shows(root, "· 已到期"));
 
-        first(root, EditText.class).setText("5");
+        Stub.first(root, EditText.class).setText("5");
         Stub.click(root, "我已付款，提交申请");
         assertEquals("打赏最低 ¥10 元", ShadowToast.getTextOfLatestToast());
 
@@ -168,7 +157,7 @@ public class PlayerActivityTest {
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, live).setup().get();
         View root = p.getWindow().getDecorView();
         assertTrue(Stub.shows(root, "🔴 翡翠台"));
-        androidx.media3.ui.PlayerView view = first(root, androidx.media3.ui.PlayerView.class);
+        androidx.media3.ui.PlayerView view = Stub.first(root, androidx.media3.ui.PlayerView.class);
         String uri = view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
         assertEquals(ApiClient.liveProxyUrl(Stub.server().base + "/stream/jade.m3u8"), uri);
         String proxied = get(uri);

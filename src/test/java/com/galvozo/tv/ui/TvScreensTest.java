@@ -17,16 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvScreensTest {
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = first(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     @Test public void tabsAndKeywordQueryAndTitleOpensPlayerWithFirstEpisode() {
         MainActivity a = Stub.launch(MainActivity.class);
         View root = a.getWindow().getDecorView();
@@ -38,11 +28,11 @@ public class TvScreensTest {
         Stub.await(() -> Stub.shows(root, "共 1 部") && Stub.shows(root, "长街"));
         assertFalse(Stub.shows(root, "夜航"));
 
-        first(root, EditText.class).setText("纸");
+        Stub.first(root, EditText.class).setText("纸");
         Stub.await(() -> Stub.shows(root, "纸飞机") && Stub.shows(root, "共 1 部"));
         assertFalse("a keyword searches every category", Stub.shows(root, "长街"));
 
-        first(root, EditText.class).setText("长");
+        Stub.first(root, EditText.class).setText("长");
         Stub.await(() -> Stub.shows(root, "长街") && !Stub.shows(root, "纸飞机"));
         Stub.click(root, "长街");
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -50,7 +40,7 @@ public class TvScreensTest {
         assertEquals(201, i.getIntExtra("id", 0));
 
         PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
-        VideoView video = first(p.getWindow().getDecorView(), VideoView.class);
+        VideoView video = Stub.first(p.getWindow().getDecorView(), VideoView.class);
         Stub.await(() -> shadowOf(video).getVideoURIString() != null);
         assertEquals(Stub.server().base + "/vod/1/201/1/index.m3u8", shadowOf(video).getVideoURIString());
     }
