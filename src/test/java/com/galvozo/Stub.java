@@ -61,22 +61,25 @@ public final class Stub {
 
     /** The first visible TextView whose text equals s, or null. */
     public static TextView find(View root, String s) {
-        List<TextView> hits = new ArrayList<>();
-        collect(root, new ArrayList<>(), hits);
-        for (TextView t : hits) if (t.getText().toString().equals(s)) return t;
-        return null;
+        List<TextView> hits = withText(root, s);
+        return hits.isEmpty() ? null : hits.get(0);
     }
 
     /** Clicks the button that shows text s, else the nearest clickable parent of that text. */
     public static void click(View root, String s) {
-        List<TextView> hits = new ArrayList<>();
-        collect(root, new ArrayList<>(), hits);
-        View v = null;
-        for (TextView t : hits)
-            if (t.getText().toString().equals(s) && (v == null || t.isClickable() && !v.isClickable())) v = t;
-        if (v == null) throw new AssertionError("not on screen: " + s + " in " + texts(root));
+        List<TextView> hits = withText(root, s);
+        if (hits.isEmpty()) throw new AssertionError("not on screen: " + s + " in " + texts(root));
+        View v = hits.get(0);
+        for (TextView t : hits) if (t.isClickable()) { v = t; break; }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    private static List<TextView> withText(View root, String s) {
+        List<TextView> views = new ArrayList<>(), hits = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        for (TextView t : views) if (t.getText().toString().equals(s)) hits.add(t);
+        return hits;
     }
 
     /** The first view of the given type in the tree, or null. */

@@ -29,6 +29,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -53,19 +55,27 @@ public class MainActivityTest {
     }
 
     private void type(String hint, String value) {
-        EditText e = field(root, hint);
-        assertNotNull(hint, e);
-        e.setText(value);
+        List<EditText> e = fields(hint);
+        assertFalse(hint, e.isEmpty());
+        e.get(0).setText(value);
     }
 
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+    /** The EditTexts with this hint, in screen order. */
+    private List<EditText> fields(String hint) {
+        List<EditText> out = new ArrayList<>();
+        collectFields(root, hint, out);
+        return out;
+    }
+
+    private static void collectFields(View v, String hint, List<EditText> out) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) out.add((EditText) v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectFields(((ViewGroup) v).getChildAt(i), hint, out);
+    }
+
+    private EditText lastField(String hint) {
+        List<EditText> all = fields(hint);
+        return all.get(all.size() - 1);
     }
 
     /** Registers a new account through the 我的 form; returns its phone. */
@@ -75,7 +85,7 @@ public class MainActivityTest {
         type("手机号", phone);
         type("昵称", "小吉" + phone.substring(7));
         type("姓名", "张三");
-        ((EditText) lastField("密码")).setText("pw-" + phone);
+        lastField("密码").setText("pw-" + phone);
         Stub.click(root, "注册");
         await("退出登录");
         return phone;
@@ -139,28 +149,15 @@ public class MainActivityTest {
         assertFalse(AccountStore.isLoggedIn(a));
 
         type("手机号", phone);
-        ((EditText) lastField("密码")).setText("other");
+        lastField("密码").setText("other");
         Stub.click(root, "注册");
         await("该手机号已注册");
 
-        field(root, "密码").setText("pw-" + phone);
+        fields("密码").get(0).setText("pw-" + phone);
         Stub.click(root, "登录");
         await("退出登录");
         assertTrue(AccountStore.isLoggedIn(a));
         assertTrue(Stub.shows(root, "（" + phone + "）"));
-    }
-
-    private View lastField(String hint) {
-        View found = null;
-        ViewGroup list = (ViewGroup) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
-        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>();
-        q.add(list);
-        while (!q.isEmpty()) {
-            View v = q.poll();
-            if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) found = v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) q.add(((ViewGroup) v).getChildAt(i));
-        }
-        return found;
     }
 
     @Test public void startChecksStoredToken() {
