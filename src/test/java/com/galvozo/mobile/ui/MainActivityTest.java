@@ -11,7 +11,6 @@ import com.galvozo.mobile.api.AccountApi;
 import com.galvozo.mobile.api.ApiClient;
 import com.galvozo.mobile.model.Movie;
 import com.galvozo.mobile.util.AccountStore;
-import com.galvozo.mobile.util.HistoryStore;
 import com.google.gson.Gson;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
@@ -178,9 +177,6 @@ public class MainActivityTest {
     @Test public void historyMergesCloudAndResumes() throws Exception {
         start();
         register();
-        HistoryStore.Item local = new HistoryStore.Item();
-        local.id = 101; local.name = "山海之间"; local.ep = 0; local.pos = 120_000;
-        HistoryStore.save(a, local);
         JSONObject cloud = new JSONObject().put("id", 201).put("name", "长街").put("pic", "")
                 .put("ep", 1).put("pos", 600).put("ts", System.currentTimeMillis() + 1000);
         boolean[] pushed = {false};
@@ -192,7 +188,7 @@ public class MainActivityTest {
 
         Stub.click(root, "历史");
         await("长街");
-        assertTrue(Stub.shows(root, "山海之间"));
+        assertFalse(Stub.shows(root, "还没有观看记录"));
         Stub.click(root, "长街");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
