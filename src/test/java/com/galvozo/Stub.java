@@ -76,10 +76,16 @@ public final class Stub {
     }
 
     private static List<TextView> withText(View root, String s) {
-        List<TextView> views = new ArrayList<>(), hits = new ArrayList<>();
-        collect(root, new ArrayList<>(), views);
-        for (TextView t : views) if (t.getText().toString().equals(s)) hits.add(t);
+        List<TextView> hits = new ArrayList<>();
+        for (TextView t : textViews(root)) if (t.getText().toString().equals(s)) hits.add(t);
         return hits;
+    }
+
+    /** The visible TextViews (EditTexts included), in screen order. */
+    public static List<TextView> textViews(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, new ArrayList<>(), views);
+        return views;
     }
 
     /** The first view of the given type in the tree, or null. */

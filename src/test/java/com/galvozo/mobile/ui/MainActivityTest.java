@@ -3,8 +3,8 @@ package com.galvozo.mobile.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvozo.Stub;
 import com.galvozo.mobile.api.AccountApi;
@@ -62,14 +62,9 @@ public class MainActivityTest {
     /** The EditTexts with this hint, in screen order. */
     private List<EditText> fields(String hint) {
         List<EditText> out = new ArrayList<>();
-        collectFields(root, hint, out);
+        for (TextView t : Stub.textViews(root))
+            if (t instanceof EditText && hint.contentEquals(t.getHint())) out.add((EditText) t);
         return out;
-    }
-
-    private static void collectFields(View v, String hint, List<EditText> out) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectFields(((ViewGroup) v).getChildAt(i), hint, out);
     }
 
     private EditText lastField(String hint) {
