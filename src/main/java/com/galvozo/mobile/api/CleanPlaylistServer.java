@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -58,8 +59,7 @@ public final class CleanPlaylistServer {
             .followSslRedirects(true)
             .build();
 
-    /** 信任所有证书的客户端：用于清单拉取失败时的回退、片段代理和黑名单接口，
-     *  证书异常时不至于整条链路都挂掉。 */
+    /** 信任所有证书的客户端。清单、片段代理和黑名单接口都走校验证书的 HTTP，这里已无调用。 */
     private static OkHttpClient HTTP_LOOSE;
     private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
         @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
@@ -129,7 +129,7 @@ public final class CleanPlaylistServer {
         // 在 17790–17810 中找一个可用端口。
         for (int p = 17790; p <= 17810; p++) {
             try {
-                ServerSocket ss = new ServerSocket(p);
+                ServerSocket ss = new ServerSocket(p, 50, InetAddress.getByName("127.0.0.1"));
                 ss.setReuseAddress(true);
                 serverSocket = ss;
                 port = p;
@@ -253,7 +253,7 @@ public final class CleanPlaylistServer {
         try { blocked = blockedSegs(); } catch (Exception e) { return playlist; }
         if (blocked == null || blocked.isEmpty() || playlist == null) return playlist;
         StringBuilder out = new StringBuilder(playlist.length());
-        StringBuilder pend = new StringBuilder(); // 片段前的 #EXT 标签，随段一起丢
+        StringBuilder pend = new StringBuilder(); // 片段前的 #EXT 标签，从该段 #EXTINF 起随段一起丢
         for (String l : playlist.split("\n")) {
             String tl = l.trim();
             if (tl.isEmpty()) continue;
@@ -262,7 +262,7 @@ public final class CleanPlaylistServer {
             } else {
                 String key = tl.split("\\?")[0].split("#")[0].trim();
                 if (blocked.contains(key)) {
-                    pend.setLength(0); // 命中黑名单：该段 + 前面的标签整段丢弃
+                    pend.setLength(Math.max(0, pend.lastIndexOf("#EXTINF"))); // 命中黑名单：丢该段和它的 #EXTINF 起的标签，之前的头部标签留下
                 } else {
                     out.append(pend).append(tl).append("\n");
                     pend.setLength(0);
@@ -305,7 +305,7 @@ public final class CleanPlaylistServer {
         Response resp = null;
         try {
             Request.Builder rb = new Request.Builder().url(url);
-            resp = looseClient().newCall(rb.build()).execute();
+            resp = HTTP.newCall(rb.build()).execute();
             ResponseBody body = resp.body();
             if (!resp.isSuccessful() || body == null) return null;
             return body.string();
@@ -322,7 +322,7 @@ public final class CleanPlaylistServer {
             if (s != null) return s;
         } catch (Exception ignored) { }
         try {
-            return exec(looseClient(), url);
+            return exec(HTTP, url);
         } catch (Exception ignored) { }
         return null;
     }
@@ -638,7 +638,7 @@ public final class CleanPlaylistServer {
             Request.Builder rb = new Request.Builder().url(target)
                     .header("User-Agent", UA).header("Accept", "*/*");
             if (range != null && !range.isEmpty()) rb.header("Range", range);
-            resp = looseClient().newCall(rb.build()).execute();
+            resp = HTTP.newCall(rb.build()).execute();
             ResponseBody body = resp.body();
             if (body == null) { writeRedirect(client, target); return; }
             long len = body.contentLength();

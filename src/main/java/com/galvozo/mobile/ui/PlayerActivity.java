@@ -557,12 +557,11 @@ public class PlayerActivity extends AppCompatActivity {
         // switching lets only the first of these go through.
         if (isLive || switching) return;
         if (eps.isEmpty()) return;
-        // At the last episode, switching is set for 1.2 s so the once-a-second tail check does not
-        // show the toast on every tick.
+        // At the last episode, switching stays set until playEp starts another episode, so the
+        // once-a-second tail check shows the toast once, not on every tick.
         if (epIndex + 1 >= eps.size()) {
             switching = true;   // 抑制尾段兜底反复触发
             toast("已经是最后一集");
-            ui.postDelayed(() -> switching = false, 1200);
             return;
         }
         switching = true;
@@ -816,10 +815,14 @@ public class PlayerActivity extends AppCompatActivity {
         exo.setMediaItem(new MediaItem.Builder().setUri(u).setMimeType("application/x-mpegURL").build());
         exo.prepare(); exo.setPlayWhenReady(true);
         // 起播看门狗：15 秒内未变 READY（onPlaybackStateChanged 会把 preparing 收回 false）视为卡死 → 自动换源重连
-        ui.postDelayed(new Runnable() {
-            @Override public void run() { if (preparing) { preparing = false; recoverLive(); } }
-        }, 15000);
+        // The previous start's watchdog is removed first, so only this start's one can fire.
+        ui.removeCallbacks(liveWatchdog);
+        ui.postDelayed(liveWatchdog, 15000);
     }
+
+    private final Runnable liveWatchdog = new Runnable() {
+        @Override public void run() { if (preparing) { preparing = false; recoverLive(); } }
+    };
 
     /**
      * Creates the player once and reuses it for every later channel or source switch.
@@ -895,9 +898,9 @@ public class PlayerActivity extends AppCompatActivity {
                 return;
             }
         }
-        // Channels with fewer than 2 sources use the stored URLs: odd attempts take the backup
-        // when there is one, even attempts the current liveUrl.
-        startLive(liveRetry % 2 == 1 && !liveUrl2.isEmpty() ? liveUrl2 : liveUrl, liveUrl2);
+        // Channels with fewer than 2 sources use the stored URLs: when there is a backup, each
+        // attempt swaps it with the current liveUrl, so main and backup alternate.
+        startLive(!liveUrl2.isEmpty() ? liveUrl2 : liveUrl, !liveUrl2.isEmpty() ? liveUrl : liveUrl2);
         toast("正在重连…");
     }
 

@@ -401,12 +401,13 @@ public class RenewSheet {
         // A non-positive timestamp means the account has no expiry.
         if (e <= 0) return "当前：长期有效";
         // The timestamp is in milliseconds and the day count is truncated integer division by
-        // 86,400,000: 36 hours left gives 1, and a past date gives a negative count that takes the
-        // expired branch.
-        long days = (e - System.currentTimeMillis()) / 86400000L;
+        // 86,400,000: 36 hours left gives 1 and a few hours give 0; only a time not after now takes
+        // the expired branch.
+        long now = System.currentTimeMillis();
+        long days = (e - now) / 86400000L;
         // The date is formatted in the device's default time zone.
         String s = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(e));
-        return days <= 0 ? "当前：有效期至 " + s + " · 已到期" : "当前：有效期至 " + s + " · 还剩 " + days + " 天";
+        return e <= now ? "当前：有效期至 " + s + " · 已到期" : "当前：有效期至 " + s + " · 还剩 " + days + " 天";
     }
 
     /** 异步拉图填进 ImageView；失败则留空。 */
@@ -418,15 +419,17 @@ public class RenewSheet {
         // thread.
         new Thread(new Runnable() { public void run() {
             Bitmap bmp = null;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 // The 10 s connect and 12 s read timeouts limit how long the thread can block, and
                 // redirects are followed.
                 c.setConnectTimeout(10000); c.setReadTimeout(12000); c.setInstanceFollowRedirects(true);
                 // decodeStream returns null for data it cannot decode as an image, which leaves
                 // bmp null.
-                bmp = BitmapFactory.decodeStream(c.getInputStream()); c.disconnect();
-            } catch (Throwable ignore) { }
+                bmp = BitmapFactory.decodeStream(c.getInputStream());
+            } catch (Throwable ignore) {
+            } finally { if (c != null) c.disconnect(); }
             final Bitmap f = bmp;
             // The bitmap is handed to the main thread because views may only be changed there, and
             // a null result changes nothing.

@@ -24,9 +24,9 @@ public class Ui {
     public static final int ACCENT = 0xFF4D9CFF;
 
     public static int dp(Context c, float v) {
-        // Multiplies by screen density, rounds, and never returns less than 1 px: 44 dp at density
-        // 2.75 gives 121 px, and 0 dp still gives 1 px, so padding with 0 sides sets 1 px.
-        return Math.max(1, Math.round(v * c.getResources().getDisplayMetrics().density));
+        // Multiplies by screen density, rounds, and returns at least 1 px for any non-zero size:
+        // 44 dp at density 2.75 gives 121 px, and 0 dp gives 0 px, so padding with 0 sides sets none.
+        return v == 0 ? 0 : Math.max(1, Math.round(v * c.getResources().getDisplayMetrics().density));
     }
 
     /** 纯色圆角矩形。 */

@@ -63,10 +63,10 @@ public class Updater {
                 c.setRequestProperty("Cache-Control","no-cache");
                 c.setRequestProperty("User-Agent","yingyun-mobile");
                 InputStream is = c.getInputStream();
-                StringBuilder sb = new StringBuilder(); byte[] b = new byte[4096]; int n;
-                while ((n = is.read(b)) > 0) sb.append(new String(b,0,n,"UTF-8"));
+                java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
+                while ((n = is.read(b)) > 0) sb.write(b, 0, n);
                 is.close();
-                org.json.JSONObject j = new org.json.JSONObject(sb.toString());
+                org.json.JSONObject j = new org.json.JSONObject(sb.toString("UTF-8"));
                 int remote = j.optInt("versionCode", 0);
                 if (remote <= myVerF) {
                     if (manual) new Handler(Looper.getMainLooper()).post(new Runnable(){public void run(){
@@ -178,15 +178,16 @@ public class Updater {
             if (code != 200 && code != 206) return "HTTP " + code;
             if (code == 200) existing = 0; // 服务器不支持续传，整文件重下
             long total = expectSize > 0 ? expectSize : (existing + c.getContentLength());
-            InputStream is = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(f, resume); // resume=true 追加
-            byte[] b = new byte[8192]; int n; long done = existing;
-            while ((n = is.read(b)) > 0) {
-                fos.write(b, 0, n); done += n;
-                if (total > 0) { final int p = (int) Math.min(99, done * 100 / total);
-                    new Handler(Looper.getMainLooper()).post(() -> { try { pd.setProgress(p); } catch (Throwable ig) {} }); }
+            try (InputStream is = c.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(f, resume)) { // resume=true 追加
+                byte[] b = new byte[8192]; int n; long done = existing;
+                while ((n = is.read(b)) > 0) {
+                    fos.write(b, 0, n); done += n;
+                    if (total > 0) { final int p = (int) Math.min(99, done * 100 / total);
+                        new Handler(Looper.getMainLooper()).post(() -> { try { pd.setProgress(p); } catch (Throwable ig) {} }); }
+                }
+                fos.flush();
             }
-            fos.flush(); fos.close(); is.close();
         } finally { if (c != null) c.disconnect(); }
         // 校验：大小
         long got = f.length();
@@ -289,9 +290,9 @@ public class Updater {
             Intent cb = new Intent(act, com.galvozo.mobile.util.InstallReceiver.class);
             cb.setAction("com.galvozo.mobile.INSTALL_RESULT");
             android.app.PendingIntent pi2 = android.app.PendingIntent.getBroadcast(act, 10086, cb,
-                (Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0) | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0) | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
             s.commit(pi2.getIntentSender());
             report("已提交安装会话", "sid="+sid+" size="+f.length());
-        }
+        } catch (Exception e) { pi.abandonSession(sid); throw e; }
     }
 }

@@ -179,9 +179,9 @@ public class PlayerActivity extends Activity {
             // dialog.
             return true;
         });
-        // Appends to the current title on each prepare, so switching episodes keeps adding the
-        // suffix.
-        this.video.setOnPreparedListener(mp -> this.titleView.setText(this.titleView.getText() + " - 加载完成"));
+        // Each prepare sets the title from the name passed in, so switching episodes or an earlier
+        // error text does not pile up.
+        this.video.setOnPreparedListener(mp -> this.titleView.setText(getIntent().getStringExtra("name") + " - 加载完成"));
         this.video.start();
         updateEpStyle();
     }
@@ -275,9 +275,17 @@ public class PlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         VideoView videoView = this.video;
-        // Playback is paused when leaving the screen, but nothing resumes it.
+        // Playback is paused when leaving the screen; onResume starts it again.
         if (videoView != null && videoView.isPlaying()) {
             this.video.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.video != null) {
+            this.video.start();
         }
     }
 }

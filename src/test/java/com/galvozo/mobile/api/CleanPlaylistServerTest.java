@@ -4,7 +4,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 
@@ -20,6 +23,31 @@ public class CleanPlaylistServerTest {
         StringBuilder s = new StringBuilder();
         for (int i = from; i < from + n; i++) s.append("#EXTINF:").append(dur).append(",\n").append(name).append(i).append(".ts\n");
         return s.toString();
+    }
+
+    @Test public void localServerListensOnLoopbackOnly() throws Exception {
+        assertTrue(CleanPlaylistServer.urlFor("http://example.test/a.m3u8").startsWith("http://127.0.0.1:"));
+        Field socket = CleanPlaylistServer.class.getDeclaredField("serverSocket");
+        socket.setAccessible(true);
+        assertTrue(((ServerSocket) socket.get(null)).getInetAddress().isLoopbackAddress());
+    }
+
+    @Test public void blockedFirstSegmentKeepsThePlaylistHeader() throws Exception {
+        Field cache = CleanPlaylistServer.class.getDeclaredField("blockedSegsCache");
+        Field stamp = CleanPlaylistServer.class.getDeclaredField("blockedSegsStamp");
+        cache.setAccessible(true);
+        stamp.setAccessible(true);
+        cache.set(null, Set.of("c100.ts"));
+        stamp.set(null, System.currentTimeMillis());
+        try {
+            Method m = CleanPlaylistServer.class.getDeclaredMethod("stripBlockedSegs", String.class);
+            m.setAccessible(true);
+            String head = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n";
+            assertEquals(head + segs("c", 101, 1, 10) + "#EXT-X-ENDLIST\n",
+                    m.invoke(null, head + segs("c", 100, 2, 10) + "#EXT-X-ENDLIST\n"));
+        } finally {
+            cache.set(null, null);
+        }
     }
 
     @Test public void shortInsertBetweenLongContentIsCutUnlessTooMuchWouldGo() throws Exception {

@@ -2,6 +2,8 @@ package com.galvozo.mobile.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -121,6 +124,19 @@ public class PlayerActivityTest {
         List<String> after = segments(get(ApiClient.cleanUrl(Stub.server().base + "/vod/1/201/3/index.m3u8")));
         assertFalse(after.isEmpty());
         for (String s : after) assertFalse(s, s.endsWith("/" + name));
+
+        // 第2集 ends and the last, 第3集, plays; stopped at its end, the tail check tells so once.
+        VideoView video = Stub.first(root, VideoView.class);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        Stub.await(() -> !uri.equals(shadowOf(video).getVideoURIString()));
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(video).setDuration(120_000);
+        video.seekTo(119_000);
+        video.pause();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("已经是最后一集", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount() - toasts);
     }
 
     @Test public void expiredPlayerOffersRenewalThatOnlyStaysPending() {
@@ -146,6 +162,17 @@ public class PlayerActivityTest {
         assertEquals(expires, AccountStore.expires(p));
     }
 
+    @Test public void renewalSheetShowsAFewHoursLeftAsStillValid() {
+        String phone = signUp();
+        Stub.server().account(phone).expiresAt = System.currentTimeMillis() + 3 * 3_600_000L;
+        Robolectric.buildActivity(PlayerActivity.class, fromDetail("第1集")).setup();
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != expired);
+        View root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Stub.await(() -> Stub.shows(root, "· 还剩 0 天"));
+    }
+
     @Test public void liveChannelPlaysThroughTheLiveProxyWithoutSignIn() throws Exception {
         MainActivity main = Stub.launch(MainActivity.class);
         View list = main.getWindow().getDecorView();
@@ -163,6 +190,12 @@ public class PlayerActivityTest {
         String proxied = get(uri);
         assertTrue(proxied, proxied.contains("\n" + Stub.server().base + "/stream/seg000.ts\n"));
         assertFalse("live has no end", proxied.contains("#EXT-X-ENDLIST"));
+
+        // A channel switch 3 s into a start leaves only the new start's 15 s watchdog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Stub.click(root, "下一台 ▶");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals("切换到 CCTV-1", ShadowToast.getTextOfLatestToast());
     }
 
     private static int blockedCount() throws Exception {
