@@ -10,8 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -21,12 +19,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -58,33 +50,6 @@ public final class CleanPlaylistServer {
             .followRedirects(true)
             .followSslRedirects(true)
             .build();
-
-    /** 信任所有证书的客户端。清单、片段代理和黑名单接口都走校验证书的 HTTP，这里已无调用。 */
-    private static OkHttpClient HTTP_LOOSE;
-    private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
-        @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-        @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-        @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-    };
-    private static synchronized OkHttpClient looseClient() {
-        if (HTTP_LOOSE == null) {
-            try {
-                SSLContext ctx = SSLContext.getInstance("TLS");
-                ctx.init(null, new TrustManager[]{TRUST_ALL}, new SecureRandom());
-                HTTP_LOOSE = new OkHttpClient.Builder()
-                        .sslSocketFactory(ctx.getSocketFactory(), TRUST_ALL)
-                        .hostnameVerifier(new HostnameVerifier() {
-                            @Override public boolean verify(String hostname, SSLSession session) { return true; }
-                        })
-                        .connectTimeout(12, TimeUnit.SECONDS)
-                        .readTimeout(20, TimeUnit.SECONDS)
-                        .build();
-            } catch (Exception e) {
-                HTTP_LOOSE = HTTP; // 极端环境回落主客户端，不至于整个播放挂掉
-            }
-        }
-        return HTTP_LOOSE;
-    }
 
     private static int port = 0;
     private static String baseUrl;
@@ -317,10 +282,6 @@ public final class CleanPlaylistServer {
     }
 
     private static String fetch(String url) {
-        try {
-            String s = exec(HTTP, url);
-            if (s != null) return s;
-        } catch (Exception ignored) { }
         try {
             return exec(HTTP, url);
         } catch (Exception ignored) { }
