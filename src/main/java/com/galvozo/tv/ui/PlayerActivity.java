@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,23 +40,23 @@ public class PlayerActivity extends Activity {
             this.videoId = getIntent().getIntExtra("id", 0);
             String name = getIntent().getStringExtra("name");
             FrameLayout root = new FrameLayout(this);
-            root.setBackgroundColor(-16777216);
+            root.setBackgroundColor(Color.BLACK);
             this.video = new VideoView(this);
-            root.addView(this.video, new ViewGroup.LayoutParams(-1, -1));
+            root.addView(this.video, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.titleView = new TextView(this);
             this.titleView.setText(name);
-            this.titleView.setTextColor(-1);
+            this.titleView.setTextColor(Color.WHITE);
             this.titleView.setTextSize(20.0f);
             this.titleView.setPadding(40, 30, 40, 10);
-            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, 48);
+            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             root.addView(this.titleView, tp);
             TextView epToggle = new TextView(this);
             epToggle.setText("📺 选集");
-            epToggle.setTextColor(-1);
+            epToggle.setTextColor(Color.WHITE);
             epToggle.setTextSize(16.0f);
             epToggle.setPadding(20, 10, 20, 10);
             epToggle.setBackgroundColor(Color.parseColor("#333333"));
-            epToggle.setGravity(17);
+            epToggle.setGravity(Gravity.CENTER);
             epToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,21 +69,21 @@ public class PlayerActivity extends Activity {
                     }
                 }
             });
-            FrameLayout.LayoutParams epBtnLp = new FrameLayout.LayoutParams(-2, -2, 85);
+            FrameLayout.LayoutParams epBtnLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
             epBtnLp.setMargins(0, 0, 30, 30);
             root.addView(epToggle, epBtnLp);
             this.episodesBox = new LinearLayout(this);
-            this.episodesBox.setOrientation(1);
+            this.episodesBox.setOrientation(LinearLayout.VERTICAL);
             this.episodesBox.setPadding(40, 10, 40, 100);
-            this.episodesBox.setVisibility(8);
-            FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(-1, -2, 80);
+            this.episodesBox.setVisibility(View.GONE);
+            FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             root.addView(this.episodesBox, ep);
             setContentView(root);
             loadDetail();
         } catch (Exception e) {
             TextView err = new TextView(this);
             err.setText("启动失败: " + e.getMessage());
-            err.setTextColor(-65536);
+            err.setTextColor(Color.RED);
             err.setTextSize(20.0f);
             err.setPadding(40, 40, 40, 40);
             setContentView(err);
@@ -133,37 +134,37 @@ public class PlayerActivity extends Activity {
         t.setText("选集（共" + this.epNames.length + "集）");
         t.setTextColor(Color.parseColor("#00be06"));
         t.setTextSize(16.0f);
-        t.setGravity(17);
-        this.episodesBox.addView(t, new ViewGroup.LayoutParams(-1, -2));
+        t.setGravity(Gravity.CENTER);
+        this.episodesBox.addView(t, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(10);
         for (int i = 0; i < this.epNames.length; i++) {
             final int idx = i;
             TextView btn = new TextView(this);
             btn.setText(this.epNames[i]);
-            btn.setTextColor(-1);
+            btn.setTextColor(Color.WHITE);
             btn.setTextSize(14.0f);
             btn.setPadding(20, 12, 20, 12);
-            btn.setGravity(17);
+            btn.setGravity(Gravity.CENTER);
             GridLayout.LayoutParams gp = new GridLayout.LayoutParams();
             gp.width = 0;
-            gp.height = -2;
-            gp.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0f);
+            gp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            gp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1.0f);
             gp.setMargins(6, 6, 6, 6);
             btn.setOnClickListener(v -> play(idx));
             grid.addView(btn, gp);
             this.epBtns[i] = btn;
         }
-        this.episodesBox.addView(grid, new ViewGroup.LayoutParams(-1, -2));
+        this.episodesBox.addView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void showEpisodeList() {
-        this.episodesBox.setVisibility(0);
+        this.episodesBox.setVisibility(View.VISIBLE);
         updateEpStyle();
     }
 
     private void hideEpisodeList() {
-        this.episodesBox.setVisibility(8);
+        this.episodesBox.setVisibility(View.GONE);
     }
 
     /**
@@ -191,28 +192,20 @@ public class PlayerActivity extends Activity {
         if (this.epBtns == null || this.epBtns.length <= 1) {
             return;
         }
-        int i = 0;
-        while (true) {
-            TextView[] buttons = this.epBtns;
-            if (i < buttons.length) {
-                if (i == this.currentEp) {
-                    buttons[i].setBackgroundColor(Color.parseColor("#00be06"));
-                } else if (i == this.epFocus && this.showEp) {
-                    buttons[i].setBackgroundColor(Color.parseColor("#444444"));
-                } else {
-                    buttons[i].setBackgroundColor(Color.parseColor("#222222"));
-                }
-                i++;
+        for (int i = 0; i < this.epBtns.length; i++) {
+            if (i == this.currentEp) {
+                this.epBtns[i].setBackgroundColor(Color.parseColor("#00be06"));
+            } else if (i == this.epFocus && this.showEp) {
+                this.epBtns[i].setBackgroundColor(Color.parseColor("#444444"));
             } else {
-                return;
+                this.epBtns[i].setBackgroundColor(Color.parseColor("#222222"));
             }
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent e) {
-        // Key codes: 4 back, 19 up, 20 down, 21 left, 22 right, 23 centre, 66 enter.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open episode list and only finishes the activity when none is
             // open.
             if (this.showEp) {
@@ -224,7 +217,7 @@ public class PlayerActivity extends Activity {
             }
             return true;
         }
-        if (keyCode == 19) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (!this.showEp && this.epBtns != null && this.epBtns.length > 1) {
                 this.showEp = true;
                 // Opening the list starts focus on the playing episode.
@@ -237,29 +230,27 @@ public class PlayerActivity extends Activity {
         // Left, right, down and select act only while the list is shown; otherwise they go to the
         // default handling.
         if (this.showEp && this.epBtns != null && this.epBtns.length > 1) {
-            if (keyCode == 21) {
-                int focus = this.epFocus;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 // Focus is clamped to 0..length-1 and does not wrap.
-                if (focus > 0) {
-                    this.epFocus = focus - 1;
+                if (this.epFocus > 0) {
+                    this.epFocus--;
                     updateEpStyle();
                 }
                 return true;
             }
-            if (keyCode == 22) {
-                int focus = this.epFocus;
-                if (focus < this.epBtns.length - 1) {
-                    this.epFocus = focus + 1;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                if (this.epFocus < this.epBtns.length - 1) {
+                    this.epFocus++;
                     updateEpStyle();
                 }
                 return true;
             }
-            if (keyCode == 20) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 this.showEp = false;
                 hideEpisodeList();
                 return true;
             }
-            if (keyCode == 23 || keyCode == 66) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Plays the focused episode, then closes the list; play restyles the buttons
                 // first.
                 play(this.epFocus);
@@ -274,9 +265,8 @@ public class PlayerActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        VideoView videoView = this.video;
         // Playback is paused when leaving the screen; onResume starts it again.
-        if (videoView != null && videoView.isPlaying()) {
+        if (this.video != null && this.video.isPlaying()) {
             this.video.pause();
         }
     }
