@@ -74,7 +74,7 @@ public class DetailActivity extends AppCompatActivity {
 
     private void buildUi() {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(0xFF0D0D12);
+        sv.setBackgroundColor(Ui.BG);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         Ui.padding(root, this, 16, 12, 16, 24);
@@ -84,7 +84,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // 返回按钮
         TextView back = new TextView(this);
-        back.setText("‹ 返回"); back.setTextSize(15); back.setTextColor(0xFF9A9AAD);
+        back.setText("‹ 返回"); back.setTextSize(15); back.setTextColor(Ui.TEXT_DIM);
         Ui.padding(back, this, 0, 8, 0, 12);
         back.setOnClickListener(v -> finish());
         root.addView(back, new LinearLayout.LayoutParams(-2, -2));
@@ -97,7 +97,7 @@ public class DetailActivity extends AppCompatActivity {
         FrameLayout pf = new FrameLayout(this);
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.setBackground(Ui.round(0xFF1A1A24, 12, this));
+        poster.setBackground(Ui.round(Ui.CARD, 12, this));
         // Clips the loaded image to the outline of its background drawable.
         poster.setClipToOutline(true);
         pf.addView(poster, new FrameLayout.LayoutParams(-1, -1));
@@ -116,27 +116,27 @@ public class DetailActivity extends AppCompatActivity {
 
         TextView name = new TextView(this);
         name.setText(movie.vod_name == null ? "" : movie.vod_name);
-        name.setTextSize(19); name.setTextColor(0xFFFFFFFF);
+        name.setTextSize(19); name.setTextColor(Ui.TEXT);
         name.getPaint().setFakeBoldText(true);
         name.setMaxLines(3);
         info.addView(name, new LinearLayout.LayoutParams(-1, -2));
 
         TextView rem = new TextView(this);
         rem.setText(movie.vod_remarks != null ? movie.vod_remarks : "");
-        rem.setTextSize(12); rem.setTextColor(0xFF00BE06);
+        rem.setTextSize(12); rem.setTextColor(Ui.GREEN);
         rem.setPadding(0, Ui.dp(this, 8), 0, 0);
         info.addView(rem, new LinearLayout.LayoutParams(-1, -2));
 
         metaView = new TextView(this);
-        metaView.setTextSize(12); metaView.setTextColor(0xFF9A9AAD);
+        metaView.setTextSize(12); metaView.setTextColor(Ui.TEXT_DIM);
         metaView.setPadding(0, Ui.dp(this, 6), 0, 0);
         info.addView(metaView, new LinearLayout.LayoutParams(-1, -2));
 
         // 立即播放按钮
         TextView play = new TextView(this);
-        play.setText("▶ 立即播放"); play.setTextSize(15); play.setTextColor(0xFFFFFFFF);
+        play.setText("▶ 立即播放"); play.setTextSize(15); play.setTextColor(Ui.TEXT);
         play.setGravity(Gravity.CENTER);
-        play.setBackground(Ui.round(0xFF4D9CFF, 20, this));
+        play.setBackground(Ui.round(Ui.ACCENT, 20, this));
         Ui.padding(play, this, 20, 10, 20, 10);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
         bp.setMargins(0, Ui.dp(this, 14), 0, 0);
@@ -150,7 +150,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // 简介
         intro = new TextView(this);
-        intro.setTextSize(13); intro.setTextColor(0xFF9A9AAD);
+        intro.setTextSize(13); intro.setTextColor(Ui.TEXT_DIM);
         intro.setLineSpacing(0, 1.35f);
         intro.setMaxLines(3);
         Ui.padding(intro, this, 0, 18, 0, 0);
@@ -163,7 +163,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // 选集
         TextView ept = new TextView(this);
-        ept.setText("选集"); ept.setTextSize(15); ept.setTextColor(0xFFFFFFFF);
+        ept.setText("选集"); ept.setTextSize(15); ept.setTextColor(Ui.TEXT);
         ept.getPaint().setFakeBoldText(true);
         Ui.padding(ept, this, 0, 22, 0, 10);
         root.addView(ept, new LinearLayout.LayoutParams(-1, -2));
@@ -245,8 +245,8 @@ public class DetailActivity extends AppCompatActivity {
                 }
                 TextView b = new TextView(this);
                 b.setText(eps.get(idx).name);
-                b.setTextSize(13); b.setTextColor(0xFFFFFFFF); b.setGravity(Gravity.CENTER);
-                b.setBackground(Ui.round(0xFF1A1A24, 8, this)); b.setSingleLine(true);
+                b.setTextSize(13); b.setTextColor(Ui.TEXT); b.setGravity(Gravity.CENTER);
+                b.setBackground(Ui.round(Ui.CARD, 8, this)); b.setSingleLine(true);
                 b.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1);
                 lp.setMargins(0, 0, Ui.dp(this, 8), Ui.dp(this, 8));

@@ -321,15 +321,15 @@ public class PlayerActivity extends AppCompatActivity {
         // content.
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
         root.addView(topBar, tp);
-        TextView back = new TextView(this); back.setText("‹"); back.setTextSize(24); back.setTextColor(0xFFFFFFFF);
+        TextView back = new TextView(this); back.setText("‹"); back.setTextSize(24); back.setTextColor(Ui.TEXT);
         back.setPadding(0, 0, Ui.dp(this, 14), 0); back.setOnClickListener(v -> finish());
         topBar.addView(back, new LinearLayout.LayoutParams(-2, -2));
-        titleView = new TextView(this); titleView.setTextSize(15); titleView.setTextColor(0xFFFFFFFF);
+        titleView = new TextView(this); titleView.setTextSize(15); titleView.setTextColor(Ui.TEXT);
         titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END);
         topBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
         titleView.setText(movieName);
         // 顶栏右侧：举报广告 → 记下本条播放源，管理员确认后屏蔽
-        TextView flag = new TextView(this); flag.setText("🚩"); flag.setTextSize(18); flag.setTextColor(0xFFFFFFFF);
+        TextView flag = new TextView(this); flag.setText("🚩"); flag.setTextSize(18); flag.setTextColor(Ui.TEXT);
         flag.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), 0, Ui.dp(this, 4));
         // Reporting works in both modes; the dialog checks that something has started playing.
         flag.setOnClickListener(v -> reportAdDialog());
@@ -345,30 +345,30 @@ public class PlayerActivity extends AppCompatActivity {
         LinearLayout chBar = new LinearLayout(this); chBar.setOrientation(LinearLayout.HORIZONTAL); chBar.setGravity(Gravity.CENTER_VERTICAL);
         bottomBar.addView(chBar, new LinearLayout.LayoutParams(-1, -2));
 
-        prevCh = new TextView(this); prevCh.setText("◀ 上一台"); prevCh.setTextSize(14); prevCh.setTextColor(0xFFFFFFFF);
+        prevCh = new TextView(this); prevCh.setText("◀ 上一台"); prevCh.setTextSize(14); prevCh.setTextColor(Ui.TEXT);
         prevCh.setGravity(Gravity.CENTER); Ui.padding(prevCh, this, 14, 8, 14, 8);
-        prevCh.setBackground(Ui.round(0xFF23232F, 16, this));
+        prevCh.setBackground(Ui.round(Ui.CARD2, 16, this));
         // switchChannel wraps around at both ends of the list.
         prevCh.setOnClickListener(v -> switchChannel(-1));
         chBar.addView(prevCh, new LinearLayout.LayoutParams(-2, -2));
 
-        TextView listBtn = new TextView(this); listBtn.setText("频道列表"); listBtn.setTextSize(14); listBtn.setTextColor(0xFF4D9CFF);
+        TextView listBtn = new TextView(this); listBtn.setText("频道列表"); listBtn.setTextSize(14); listBtn.setTextColor(Ui.ACCENT);
         listBtn.setGravity(Gravity.CENTER); Ui.padding(listBtn, this, 16, 8, 16, 8);
-        listBtn.setBackground(Ui.round(0xFF23232F, 16, this));
+        listBtn.setBackground(Ui.round(Ui.CARD2, 16, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         listBtn.setOnClickListener(v -> showChannelList());
         chBar.addView(listBtn, lp);
 
-        nextCh = new TextView(this); nextCh.setText("下一台 ▶"); nextCh.setTextSize(14); nextCh.setTextColor(0xFFFFFFFF);
+        nextCh = new TextView(this); nextCh.setText("下一台 ▶"); nextCh.setTextSize(14); nextCh.setTextColor(Ui.TEXT);
         nextCh.setGravity(Gravity.CENTER); Ui.padding(nextCh, this, 14, 8, 14, 8);
-        nextCh.setBackground(Ui.round(0xFF23232F, 16, this));
+        nextCh.setBackground(Ui.round(Ui.CARD2, 16, this));
         nextCh.setOnClickListener(v -> switchChannel(1));
         chBar.addView(nextCh, new LinearLayout.LayoutParams(-2, -2));
 
         // 换源（本频道多源时可切线路）
-        srcBtn = new TextView(this); srcBtn.setText("换源"); srcBtn.setTextSize(14); srcBtn.setTextColor(0xFF4D9CFF);
+        srcBtn = new TextView(this); srcBtn.setText("换源"); srcBtn.setTextSize(14); srcBtn.setTextColor(Ui.ACCENT);
         srcBtn.setGravity(Gravity.CENTER); Ui.padding(srcBtn, this, 12, 8, 12, 8);
-        srcBtn.setBackground(Ui.round(0xFF23232F, 16, this));
+        srcBtn.setBackground(Ui.round(Ui.CARD2, 16, this));
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2);
         sp2.setMargins(Ui.dp(this, 10), 0, 0, 0);
         srcBtn.setOnClickListener(v -> showSourceList());
@@ -384,11 +384,11 @@ public class PlayerActivity extends AppCompatActivity {
         rowLp.setMargins(0, Ui.dp(this, 8), 0, 0);
         bottomBar.addView(row, rowLp);
 
-        playPause = new TextView(this); playPause.setText("⏸"); playPause.setTextSize(18); playPause.setTextColor(0xFFFFFFFF);
+        playPause = new TextView(this); playPause.setText("⏸"); playPause.setTextSize(18); playPause.setTextColor(Ui.TEXT);
         playPause.setGravity(Gravity.CENTER); playPause.setPadding(0, 0, Ui.dp(this, 12), 0);
         playPause.setOnClickListener(v -> togglePause());
         row.addView(playPause, new LinearLayout.LayoutParams(-2, -2));
-        timeView = new TextView(this); timeView.setTextSize(12); timeView.setTextColor(0xFF9A9AAD);
+        timeView = new TextView(this); timeView.setTextSize(12); timeView.setTextColor(Ui.TEXT_DIM);
         timeView.setText("00:00 / 00:00");
         row.addView(timeView, new LinearLayout.LayoutParams(-2, -2));
         seekBar = new SeekBar(this);
@@ -408,9 +408,9 @@ public class PlayerActivity extends AppCompatActivity {
             @Override public void onStopTrackingTouch(SeekBar sb) { video.seekTo(sb.getProgress()); ui.post(progressTask); }
         });
 
-        epBtn = new TextView(this); epBtn.setText("选集"); epBtn.setTextSize(13); epBtn.setTextColor(0xFF4D9CFF);
+        epBtn = new TextView(this); epBtn.setText("选集"); epBtn.setTextSize(13); epBtn.setTextColor(Ui.ACCENT);
         epBtn.setGravity(Gravity.CENTER); Ui.padding(epBtn, this, 10, 6, 10, 6);
-        epBtn.setBackground(Ui.round(0xFF23232F, 14, this));
+        epBtn.setBackground(Ui.round(Ui.CARD2, 14, this));
         epBtn.setOnClickListener(v -> showEpisodeList());
         row.addView(epBtn, new LinearLayout.LayoutParams(-2, -2));
 
@@ -419,7 +419,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // 旋转按钮：悬在右侧垂直居中
         rotateBtn = new TextView(this);
-        rotateBtn.setTextSize(13); rotateBtn.setTextColor(0xFFFFFFFF); rotateBtn.setGravity(Gravity.CENTER);
+        rotateBtn.setTextSize(13); rotateBtn.setTextColor(Ui.TEXT); rotateBtn.setGravity(Gravity.CENTER);
         rotateBtn.setBackground(Ui.round(0x99000000, 18, this));
         Ui.padding(rotateBtn, this, 14, 8, 14, 8);
         rotateBtn.setOnClickListener(v -> toggleOrientation());
@@ -705,18 +705,18 @@ public class PlayerActivity extends AppCompatActivity {
         box.setOrientation(LinearLayout.VERTICAL);
         // The dialog window is made transparent further down so the rounded corners of this card
         // show.
-        box.setBackground(Ui.round(0xFF1A1A24, 18, this));   // 圆角卡片（Dialog 窗口背景设透明，露出圆角）
+        box.setBackground(Ui.round(Ui.CARD, 18, this));   // 圆角卡片（Dialog 窗口背景设透明，露出圆角）
         int pad = Ui.dp(this, 16);
         box.setPadding(pad, pad, pad, Ui.dp(this, 12));
 
         // 标题
         TextView title = new TextView(this);
-        title.setText("选集"); title.setTextSize(16); title.setTextColor(0xFFFFFFFF);
+        title.setText("选集"); title.setTextSize(16); title.setTextColor(Ui.TEXT);
         title.getPaint().setFakeBoldText(true);
         box.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
         // 当前集提示行：显示当前播到第几集
-        TextView sub = new TextView(this); sub.setTextSize(12); sub.setTextColor(0xFF4D9CFF);
+        TextView sub = new TextView(this); sub.setTextSize(12); sub.setTextColor(Ui.ACCENT);
         sub.setText("▶ 正在播放 第 " + (epIndex + 1) + " 集　共 " + eps.size() + " 集");
         Ui.padding(sub, this, 0, 5, 0, 12);
         box.addView(sub, new LinearLayout.LayoutParams(-1, -2));
@@ -744,9 +744,9 @@ public class PlayerActivity extends AppCompatActivity {
                 String num = eps.get(i).name; if (num == null || num.trim().isEmpty()) num = "第" + (i + 1) + "集";
                 tv.setText(isCur ? "▶ " + num : num); tv.setTextSize(13); tv.setGravity(Gravity.CENTER);
                 tv.setSingleLine(true); tv.setEllipsize(TextUtils.TruncateAt.END);
-                if (isCur) { tv.setTextColor(0xFFFFFFFF); tv.getPaint().setFakeBoldText(true);
-                    tv.setBackground(Ui.roundStroke(0xFF4D9CFF, 8, 0x66FFFFFF, 1, this)); curView[0] = tv; }
-                else { tv.setTextColor(0xFF9A9AAD); tv.setBackground(Ui.round(0xFF23232F, 8, this)); }
+                if (isCur) { tv.setTextColor(Ui.TEXT); tv.getPaint().setFakeBoldText(true);
+                    tv.setBackground(Ui.roundStroke(Ui.ACCENT, 8, 0x66FFFFFF, 1, this)); curView[0] = tv; }
+                else { tv.setTextColor(Ui.TEXT_DIM); tv.setBackground(Ui.round(Ui.CARD2, 8, this)); }
                 tv.setOnClickListener(v -> {
                     dialog.dismiss();
                     // Tapping the current episode only closes the dialog and shows the controls if
@@ -766,8 +766,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         // 底部关闭
         TextView close = new TextView(this); close.setText("关闭");
-        close.setTextSize(13); close.setTextColor(0xFF9A9AAD); close.setGravity(Gravity.CENTER);
-        close.setBackground(Ui.round(0xFF23232F, 8, this));
+        close.setTextSize(13); close.setTextColor(Ui.TEXT_DIM); close.setGravity(Gravity.CENTER);
+        close.setBackground(Ui.round(Ui.CARD2, 8, this));
         Ui.padding(close, this, 0, 9, 0, 9);
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
         cl.setMargins(0, Ui.dp(this, 12), 0, 0);

@@ -47,20 +47,20 @@ import org.json.JSONObject;
 public class RenewSheet {
 
     /** 打开弹窗。onChanged 在提交成功后回调。 */
-    public static void show(final Activity act, final boolean wb, final Runnable onChanged) {
+    public static void show(final Activity act, final boolean dark, final Runnable onChanged) {
         // Without a stored token nothing is built: the user gets a toast and show() returns,
         // because both server calls below need the token.
         final String token = AccountStore.token(act);
         if (token == null || token.isEmpty()) { Toast.makeText(act, "请先登录", Toast.LENGTH_SHORT).show(); return; }
 
-        // The wb flag picks one of two palettes, and every view below takes its colors from these
+        // The dark flag picks one of two palettes, and every view below takes its colors from these
         // six locals.
-        final int bg     = wb ? 0xFF1A1A24 : 0xFFFFFFFF;
-        final int bg2    = wb ? 0xFF23232F : 0xFFEDEEFA;
-        final int text   = wb ? 0xFFFFFFFF : 0xFF1B1C2E;
-        final int dim    = wb ? 0xFF9A9AAD : 0xFF8C8FA6;
-        final int accent = wb ? 0xFF4D9CFF : 0xFF5B57E8;
-        final int line   = wb ? 0xFF35344A : 0xFFE6E7F3;
+        final int bg     = dark ? Ui.CARD : Color.WHITE;
+        final int bg2    = dark ? Ui.CARD2 : 0xFFEDEEFA;
+        final int text   = dark ? Ui.TEXT : 0xFF1B1C2E;
+        final int dim    = dark ? Ui.TEXT_DIM : 0xFF8C8FA6;
+        final int accent = dark ? Ui.ACCENT : 0xFF5B57E8;
+        final int line   = dark ? 0xFF35344A : 0xFFE6E7F3;
 
         // The dialog is created before any view so that the close button and submit() can capture
         // it for dismissal.
@@ -123,7 +123,7 @@ public class RenewSheet {
         extBtn.setText("申请延长 7 天");
         extBtn.setTextSize(14);
         extBtn.setGravity(Gravity.CENTER);
-        extBtn.setTextColor(0xFFFFFFFF);
+        extBtn.setTextColor(Color.WHITE);
         extBtn.getPaint().setFakeBoldText(true);
         extBtn.setBackground(Ui.round(accent, 12f, act));
         extBtn.setClickable(true);
