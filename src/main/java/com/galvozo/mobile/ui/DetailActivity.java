@@ -250,9 +250,7 @@ public class DetailActivity extends AppCompatActivity {
                 b.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1);
                 lp.setMargins(0, 0, Ui.dp(this, 8), Ui.dp(this, 8));
-                // Copies the index into a final local for the click lambda.
-                final int i = idx;
-                b.setOnClickListener(v -> playEp(i, 0));
+                b.setOnClickListener(v -> playEp(idx, 0));
                 row.addView(b, lp);
             }
             epBox.addView(row, new LinearLayout.LayoutParams(-1, -2));

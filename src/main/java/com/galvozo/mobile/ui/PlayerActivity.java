@@ -369,10 +369,10 @@ public class PlayerActivity extends AppCompatActivity {
         srcBtn = new TextView(this); srcBtn.setText("换源"); srcBtn.setTextSize(14); srcBtn.setTextColor(Ui.ACCENT);
         srcBtn.setGravity(Gravity.CENTER); Ui.padding(srcBtn, this, 12, 8, 12, 8);
         srcBtn.setBackground(Ui.round(Ui.CARD2, 16, this));
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2);
-        sp2.setMargins(Ui.dp(this, 10), 0, 0, 0);
+        LinearLayout.LayoutParams srcLp = new LinearLayout.LayoutParams(-2, -2);
+        srcLp.setMargins(Ui.dp(this, 10), 0, 0, 0);
         srcBtn.setOnClickListener(v -> showSourceList());
-        chBar.addView(srcBtn, sp2);
+        chBar.addView(srcBtn, srcLp);
 
         // The channel row and source button exist in both modes but are shown only for live.
         srcBtn.setVisibility(isLive ? View.VISIBLE : View.GONE);
@@ -910,18 +910,18 @@ public class PlayerActivity extends AppCompatActivity {
         if (vw <= 0 || vh <= 0) return;
         try {
             lastVw = vw; lastVh = vh;
-            int wbW = root.getWidth(), wbH = root.getHeight();
-            if (wbW <= 0 || wbH <= 0) {                 // 兜底：root 首帧为 0 时用屏幕尺寸，免 0 尺寸把视频缩没
-                wbW = getResources().getDisplayMetrics().widthPixels;
-                wbH = getResources().getDisplayMetrics().heightPixels;
+            int viewW = root.getWidth(), viewH = root.getHeight();
+            if (viewW <= 0 || viewH <= 0) {                 // 兜底：root 首帧为 0 时用屏幕尺寸，免 0 尺寸把视频缩没
+                viewW = getResources().getDisplayMetrics().widthPixels;
+                viewH = getResources().getDisplayMetrics().heightPixels;
             }
             // If the screen size is also unusable, nothing is changed.
-            if (wbW <= 0 || wbH <= 0) return;
-            float k = Math.min((float) wbW / vw, (float) wbH / vh);
+            if (viewW <= 0 || viewH <= 0) return;
+            float k = Math.min((float) viewW / vw, (float) viewH / vh);
             int dw = Math.round(vw * k), dh = Math.round(vh * k);
-            int cap = Math.max(wbW * 3, 4096), capH = Math.max(wbH * 3, 4096);
+            int cap = Math.max(viewW * 3, 4096), capH = Math.max(viewH * 3, 4096);
             if (dw > cap || dh > capH) {                 // 目标过大时按当前视窗重新计算
-                k = Math.min((float) wbW / vw, (float) wbH / vh); dw = Math.round(vw * k); dh = Math.round(vh * k);
+                k = Math.min((float) viewW / vw, (float) viewH / vh); dw = Math.round(vw * k); dh = Math.round(vh * k);
             }
             // Sizes under 2 px are not applied; the next call tries again.
             if (dw < 2 || dh < 2) return;   // 目标尺寸太小，不锁定，下次再算
@@ -937,12 +937,12 @@ public class PlayerActivity extends AppCompatActivity {
     // ====== 源偏好（按频道记住上次换的源）======
     private String loadSrcPref(String name) {
         if (name == null) return "";
-        return getSharedPreferences("mobile_live_src", 0).getString(name, "");
+        return getSharedPreferences("mobile_live_src", MODE_PRIVATE).getString(name, "");
     }
     private void saveSrcPref(String name, String url) {
         if (name == null || url == null) return;
         // apply() writes in the background without blocking the UI thread.
-        getSharedPreferences("mobile_live_src", 0).edit().putString(name, url).apply();
+        getSharedPreferences("mobile_live_src", MODE_PRIVATE).edit().putString(name, url).apply();
     }
     // ====== 换源（显示源主机名 + 按 URL 猜的清晰度；看哪个干净就选哪个）======
     private String hostOf(String u) {

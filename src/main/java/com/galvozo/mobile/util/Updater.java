@@ -219,7 +219,7 @@ public class Updater {
             showError(act, "安装", "文件不存在或过小：" + f.length() + "B");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
             new android.app.AlertDialog.Builder(act)
                 .setTitle("还差一步：允许安装")
                 .setMessage("系统需要你允许本应用安装应用。点「去设置」，找到「吉影」打开「允许安装未知应用」，返回后再更新。")
@@ -290,7 +290,7 @@ public class Updater {
             Intent cb = new Intent(act, com.galvozo.mobile.util.InstallReceiver.class);
             cb.setAction("com.galvozo.mobile.INSTALL_RESULT");
             android.app.PendingIntent pi2 = android.app.PendingIntent.getBroadcast(act, 10086, cb,
-                (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0) | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.app.PendingIntent.FLAG_MUTABLE : 0) | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
             s.commit(pi2.getIntentSender());
             report("已提交安装会话", "sid="+sid+" size="+f.length());
         } catch (Exception e) { pi.abandonSession(sid); throw e; }
