@@ -283,16 +283,16 @@ public final class CleanPlaylistServer {
 
     private static String fetch(String url) {
         try {
-            return exec(HTTP, url);
+            return exec(url);
         } catch (Exception ignored) { }
         return null;
     }
 
-    private static String exec(OkHttpClient client, String url) throws Exception {
+    private static String exec(String url) throws Exception {
         Request.Builder rb = new Request.Builder().url(url)
                 .header("User-Agent", UA)
                 .header("Accept", "*/*");
-        Response resp = client.newCall(rb.build()).execute();
+        Response resp = HTTP.newCall(rb.build()).execute();
         try {
             if (!resp.isSuccessful()) return null;
             ResponseBody body = resp.body();

@@ -900,7 +900,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // Channels with fewer than 2 sources use the stored URLs: when there is a backup, each
         // attempt swaps it with the current liveUrl, so main and backup alternate.
-        startLive(!liveUrl2.isEmpty() ? liveUrl2 : liveUrl, !liveUrl2.isEmpty() ? liveUrl : liveUrl2);
+        if (liveUrl2.isEmpty()) startLive(liveUrl, liveUrl2); else startLive(liveUrl2, liveUrl);
         toast("正在重连…");
     }
 

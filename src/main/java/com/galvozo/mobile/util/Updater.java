@@ -63,10 +63,10 @@ public class Updater {
                 c.setRequestProperty("Cache-Control","no-cache");
                 c.setRequestProperty("User-Agent","yingyun-mobile");
                 InputStream is = c.getInputStream();
-                java.io.ByteArrayOutputStream sb = new java.io.ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
-                while ((n = is.read(b)) > 0) sb.write(b, 0, n);
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream(); byte[] b = new byte[4096]; int n;
+                while ((n = is.read(b)) > 0) body.write(b, 0, n);
                 is.close();
-                org.json.JSONObject j = new org.json.JSONObject(sb.toString("UTF-8"));
+                org.json.JSONObject j = new org.json.JSONObject(body.toString("UTF-8"));
                 int remote = j.optInt("versionCode", 0);
                 if (remote <= myVerF) {
                     if (manual) new Handler(Looper.getMainLooper()).post(new Runnable(){public void run(){
